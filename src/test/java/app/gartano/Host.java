@@ -8,16 +8,13 @@ import android.os.Looper;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The harness of the tests and of the start: Android's part under Robolectric (the launcher starts
@@ -27,11 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 final class Host {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
-    /** Every script that the bridge evaluated in the WebView, in order. */
-    final List<String> evaluated = new ArrayList<>();
     ServiceController<InboxService> service;
     private int nextCallback, nextStart;
-    private String lastScript;
+
+    Host() {
+        PageWebView.scripts.clear();
+    }
 
     Bridge bridge() {
         return activity.getBridge();
@@ -52,31 +50,31 @@ final class Host {
         return id;
     }
 
-    /** The first answer to callback id that arrives within the time, or null. */
+    /** The first answer to callback id (fromNative payload) that arrives within the time, or null. */
     JSONObject answer(String id, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        do {
-            pump();
-            for (String js : evaluated) {
+        JSONObject[] found = new JSONObject[1];
+        until(() -> (found[0] = answered(id)) != null, timeoutMs);
+        return found[0];
+    }
+
+    private JSONObject answered(String id) {
+        for (String js : PageWebView.scripts) {
+            if (!js.startsWith("window.Capacitor.fromNative(")) continue;
+            try {
                 JSONObject m = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                if (id.equals(m.optString("callbackId"))) { evaluated.remove(js); return m; }
+                if (id.equals(m.optString("callbackId"))) { PageWebView.scripts.remove(js); return m; }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
             }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        }
         return null;
     }
 
-    /** Runs the main looper's due tasks one by one, keeping each evaluated script, and hosts the service. */
+    /** Runs the main looper's due tasks and hosts the service. */
     void pump() {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
         services();
-        while (!main.isIdle()) {
-            main.runOneTask();
-            String js = shadowOf(bridge().getWebView()).getLastEvaluatedJavascript();
-            if (js != null && js != lastScript && js.startsWith("window.Capacitor.fromNative(")) evaluated.add(js);
-            lastScript = js;
-            services();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        services();
     }
 
     /** Waits up to the time, pumping, until the condition holds. */
