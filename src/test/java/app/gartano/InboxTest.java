@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,13 +14,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import java.security.SecureRandom;
 import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,64 +26,18 @@ import org.robolectric.shadows.ShadowActivity;
 import relay.Relay;
 
 @RunWith(RobolectricTestRunner.class)
-public class InboxTest {
-    static final String PUBKEY = hex(32);
+public class InboxTest extends InboxPage {
+    static final String PUBKEY = Seal.pub(Seal.secretKey());
 
-    Host host;
-    Relay relay;
-
-    @Before public void launch() throws Exception {
-        host = new Host();
-        relay = new Relay();
-    }
-
-    @After public void stop() throws Exception {
-        host.call("GartanoInbox", "setVisible", "{\"visible\":false}");
-        host.call("GartanoInbox", "stop", "{}");
-        relay.close();
-    }
-
-    static String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        new SecureRandom().nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
-    }
-
-    /** A kind-1059 event p-tagged to pubkey, created now, with the given extra tags. */
-    static JSONObject wrap(String pubkey, JSONArray... tags) throws Exception {
-        JSONArray all = new JSONArray().put(new JSONArray().put("p").put(pubkey));
-        for (JSONArray t : tags) all.put(t);
-        return new JSONObject().put("id", hex(32)).put("pubkey", hex(32)).put("kind", 1059)
-            .put("created_at", System.currentTimeMillis() / 1000).put("tags", all).put("content", "contenu secret");
+    /** A kind-1059 event p-tagged to pubkey, created now, without expiration. */
+    static JSONObject wrap(String pubkey) throws Exception {
+        return new JSONObject().put("id", Seal.hex(Seal.secretKey())).put("pubkey", Seal.pub(Seal.secretKey()))
+            .put("kind", 1059).put("created_at", System.currentTimeMillis() / 1000)
+            .put("tags", new JSONArray().put(new JSONArray().put("p").put(pubkey))).put("content", "contenu secret");
     }
 
     JSONObject start(Relay... relays) throws Exception {
-        JSONArray urls = new JSONArray();
-        for (Relay r : relays) urls.put(r.url());
-        JSONObject answer = host.call("GartanoInbox", "start",
-            new JSONObject().put("pubkey", PUBKEY).put("relays", urls).toString());
-        for (Relay r : relays) assertTrue(host.until(() -> !r.requests.isEmpty(), 10_000));
-        return answer;
-    }
-
-    Notification message() {
-        NotificationManager nm = host.activity.getSystemService(NotificationManager.class);
-        return shadowOf(nm).getNotification(InboxService.ID_MESSAGES);
-    }
-
-    static String text(Notification n) {
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    boolean shows(String text) throws InterruptedException {
-        return host.until(() -> text.equals(text(message())), 10_000);
-    }
-
-    /** Lets a published event reach the service, for checks that nothing followed. */
-    void settle() throws InterruptedException {
-        host.until(() -> false, 1_000);
+        return start(PUBKEY, relays);
     }
 
     @Test
