@@ -10,7 +10,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Robolectric's WebView, keeping every script that the bridge evaluates (the page's inbox). */
+/**
+ * Robolectric's WebView, keeping every script that the bridge evaluates (the page's inbox), with the
+ * class loader in which androidx.webkit finds the WebView's support-library glue (stubs/).
+ */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
     static final List<String> scripts = new CopyOnWriteArrayList<>();
@@ -20,5 +23,10 @@ public class PageWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    @Implementation
+    protected static ClassLoader getWebViewClassLoader() {
+        return PageWebView.class.getClassLoader();
     }
 }
