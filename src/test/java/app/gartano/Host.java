@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The harness of the tests and of the start: Android's part under Robolectric (the launcher starts
  * MainActivity; what the app asks with startForegroundService and stopService is carried out through
- * a service controller) and the page's part (calls posted to the bridge's JavaScript interface).
+ * a service controller; the device's Keystore comes from stubs/) and the page's part (calls posted to
+ * the bridge's JavaScript interface).
  */
 final class Host {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -28,6 +29,7 @@ final class Host {
     private int nextCallback, nextStart;
 
     Host() {
+        keystore.AndroidKeyStore.install();
         PageWebView.scripts.clear();
     }
 
