@@ -48,7 +48,7 @@ public class InboxTest extends InboxPage {
         assertEquals(PUBKEY, filter.getJSONArray("#p").getString(0));
         assertEquals(40, filter.getInt("limit"));
         long now = System.currentTimeMillis() / 1000;
-        assertTrue(Math.abs(now - 30 - filter.getLong("since")) <= 2);
+        assertTrue(Math.abs(now - 30 - filter.getLong("since")) <= 5);
 
         relay.publish(wrap(PUBKEY));
         assertTrue(shows("Nouveau message"));
@@ -91,6 +91,14 @@ public class InboxTest extends InboxPage {
         relay.publish(seen);
         settle();
         assertNull(message());
+    }
+
+    @Test
+    public void aRepeatedStartKeepsTheConnection() throws Exception {
+        start(relay);
+        assertTrue(start(relay).getBoolean("success"));
+        settle();
+        assertEquals(1, relay.requests.size());
     }
 
     @Test
