@@ -54,7 +54,9 @@ public class InboxTest extends InboxPage {
         assertTrue(shows("Nouveau message"));
         relay.publish(wrap(PUBKEY));
         assertTrue(shows("2 nouveaux messages"));
-        assertFalse(message().extras.toString().contains("contenu secret"));
+        for (String key : message().extras.keySet()) {
+            assertFalse(String.valueOf(message().extras.get(key)).contains("contenu secret"));
+        }
     }
 
     @Test
