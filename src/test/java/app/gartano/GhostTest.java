@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class GhostTest extends InboxPage {
         orbot = Orbot.install(host.activity);
     }
 
-    @Override public void stop() throws Exception {
+    @After @Override public void stop() throws Exception {
         host.call("GartanoGhost", "disable", "{}");
         super.stop();
         orbot.close();
