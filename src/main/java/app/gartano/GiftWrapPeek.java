@@ -54,8 +54,9 @@ final class GiftWrapPeek {
       JSONObject rumor = decryptEvent(seal, priv);
       if (rumor == null || rumor.optInt("kind") != CALL_OFFER) return null;
 
+      // Seul l'auteur du seal est authentifié par le déchiffrement : l'offre doit venir de lui.
       String caller = rumor.optString("pubkey", "");
-      return caller.matches("[0-9a-f]{64}") ? caller : null;
+      return caller.matches("[0-9a-f]{64}") && caller.equals(seal.optString("pubkey")) ? caller : null;
     } catch (Exception ignored) {
       return null;
     }

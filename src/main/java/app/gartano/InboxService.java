@@ -229,8 +229,8 @@ public class InboxService extends Service {
     }
 
     /**
-     * Writes the seen ids in insertion order, oldest first, stopping after 401 of them: the check
-     * n++ > 400 is false for n from 0 to 400.
+     * Writes the newest 401 seen ids in insertion order, oldest first: an id is skipped while more
+     * than 401 are left from it to the end.
      */
     private static void persistSeenStatic(Context ctx, boolean force) {
         long now = System.currentTimeMillis();
@@ -242,8 +242,8 @@ public class InboxService extends Service {
         // The copy is made under the class lock because onWrap and markSeen change seen
         // concurrently; the preference write itself happens outside the lock.
         synchronized (InboxService.class) {
-            int n = 0;
-            for (String id : seen) { if (n++ > 400) break; s.append(id).append('\n'); }
+            int n = seen.size();
+            for (String id : seen) { if (n-- > 401) continue; s.append(id).append('\n'); }
         }
         // cursor is read without the lock; being volatile, it still shows the latest written
         // value.
@@ -352,9 +352,9 @@ public class InboxService extends Service {
 
     @Override public void onDestroy() {
         // Bumping generation first makes pending reconnect timers and the retries triggered by
-        // these closes give up. The seen log is then written with force so the throttle cannot
-        // skip it.
-        generation++; listening = false; closeAll(); persistSeen(true);
+        // these closes give up. A pending missed-call timer is dropped with the service. The seen
+        // log is then written with force so the throttle cannot skip it.
+        generation++; listening = false; main.removeCallbacks(missed); closeAll(); persistSeen(true);
         if (instance == this) instance = null;
         super.onDestroy();
     }

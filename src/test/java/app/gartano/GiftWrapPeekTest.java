@@ -30,7 +30,7 @@ public class GiftWrapPeekTest {
     }
 
     @Test
-    public void nullForOtherKindsAWrongKeyABrokenMacOrBadPadding() throws Exception {
+    public void nullForOtherKindsAWrongKeyABrokenMacBadPaddingOrARumorNotBySealsAuthor() throws Exception {
         byte[] me = secretKey(), caller = secretKey();
         long now = System.currentTimeMillis() / 1000;
         JSONObject offer = giftWrap(caller, pub(me), 21420, now, now + 75);
@@ -51,5 +51,13 @@ public class GiftWrapPeekTest {
         JSONObject badPadding = new JSONObject(offer.toString()).put("pubkey", pub(wrapKey))
             .put("content", Seal.encrypt(padded, wrapKey, pub(me)));
         assertNull(GiftWrapPeek.callerOfCallOffer(badPadding, hex(me)));
+
+        byte[] sealKey = secretKey();
+        JSONObject rumor = new JSONObject().put("pubkey", pub(caller)).put("kind", 21420);
+        JSONObject seal = new JSONObject().put("pubkey", pub(sealKey)).put("kind", 13)
+            .put("content", Seal.encrypt(Seal.pad(rumor.toString()), sealKey, pub(me)));
+        JSONObject rumorNotBySealsAuthor = new JSONObject(offer.toString()).put("pubkey", pub(wrapKey))
+            .put("content", Seal.encrypt(Seal.pad(seal.toString()), wrapKey, pub(me)));
+        assertNull(GiftWrapPeek.callerOfCallOffer(rumorNotBySealsAuthor, hex(me)));
     }
 }
