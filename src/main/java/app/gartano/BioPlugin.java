@@ -229,13 +229,11 @@ public class BioPlugin extends Plugin {
     return prefs().contains(PREF_BLOB) && prefs().contains(PREF_IV);
   }
 
-  private android.content.SharedPreferences prefs() {
+  private SharedPreferences prefs() {
     return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   private FragmentActivity activity() {
-    return getActivity() instanceof FragmentActivity
-      ? (FragmentActivity) getActivity()
-      : null;
+    return getActivity();
   }
 }
