@@ -38,10 +38,10 @@ public class MainActivity extends BridgeActivity {
             intent.removeExtra("gartano.call");
         }
         // A missing or rejected token also clears lock-screen mode left by an earlier call.
-        setLocked(ring);
+        showOverLockScreen(ring);
     }
 
-    private void setLocked(boolean show) {
+    private void showOverLockScreen(boolean show) {
         // API 27 added these methods; older releases need the window flags.
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(show);
@@ -62,7 +62,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStop() {
         // Leaving the screen drops lock-screen mode until another valid token arrives.
-        setLocked(false);
+        showOverLockScreen(false);
         super.onStop();
     }
 }
