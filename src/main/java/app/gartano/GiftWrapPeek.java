@@ -33,7 +33,7 @@ final class GiftWrapPeek {
 
   private GiftWrapPeek() {}
 
-  private static final int GIFT_WRAP = 1059;
+  static final int GIFT_WRAP = 1059;
   private static final int SEAL = 13;
   private static final int CALL_OFFER = 21420;
   private static final byte[] NIP44_SALT = "nip44-v2".getBytes(StandardCharsets.UTF_8);

@@ -124,7 +124,7 @@ public class InboxService extends Service {
      * Guarded by its own monitor because OkHttp listener callbacks run on threads other than the
      * one calling connectAll.
      */
-    private final java.util.List<WebSocket> sockets = new ArrayList<>();
+    private final List<WebSocket> sockets = new ArrayList<>();
     private String pubkey = "";
     private List<String> relays = new ArrayList<>();
     private long lastSound = 0;
@@ -198,7 +198,7 @@ public class InboxService extends Service {
      */
     static void clearUnread(Context ctx) {
         unread = 0;
-        android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Retire les notifications de messages et d'appel.
         if (nm != null) { nm.cancel(ID_MESSAGES); nm.cancel(ID_CALL); }
     }
@@ -449,7 +449,7 @@ public class InboxService extends Service {
             @Override public void onOpen(WebSocket s, Response r) {
                 try {
                     JSONObject filter = new JSONObject();
-                    filter.put("kinds", new JSONArray().put(1059));
+                    filter.put("kinds", new JSONArray().put(GiftWrapPeek.GIFT_WRAP));
                     filter.put("#p", new JSONArray().put(pubkey));
                     // Reprend un peu avant le curseur (marge d'horloge) ; les ids déjà vus
                     // sont écartés ensuite.
@@ -468,14 +468,14 @@ public class InboxService extends Service {
                     // subscription id.
                     if (!"EVENT".equals(m.optString(0))) return;
                     JSONObject evt = m.getJSONObject(2);
-                    if (evt.optInt("kind") != 1059) return;
+                    if (evt.optInt("kind") != GiftWrapPeek.GIFT_WRAP) return;
                     // Malformed JSON and handler errors are swallowed, so one bad frame never
                     // closes the socket.
                     onWrap(evt);
                 } catch (Exception ignored) {}
             }
             @Override public void onClosed(WebSocket s, int code, String reason) { retry(); }
-            @Override public void onFailure(WebSocket s, Throwable t, okhttp3.Response r) { retry(); }
+            @Override public void onFailure(WebSocket s, Throwable t, Response r) { retry(); }
             private void retry() {
                 if (reconnecting) return;
                 reconnecting = true;
